@@ -1,0 +1,148 @@
+package webextension;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.zip.GZIPOutputStream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+// starts the webapp in Jetty, as web.xml maps it, and a target web server, both on this machine
+public class HttpProxyTest
+{
+	// %1$s stands before the root-relative links, %2$s before the absolute one
+	private static final String HTML = "<img src=\"%1$s/img.png\"><script src=\"%2$s/a.js\"></script><form action=\"%1$s/submit\">caf\u00e9</form>";
+
+	private static HttpServer target;
+	private static Server jetty;
+	private static String origin;
+	private static String proxy;
+	private static volatile Headers received;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		target = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+		target.createContext( "/", HttpProxyTest::serve );
+		target.start();
+		origin = "http://127.0.0.1:" + target.getAddress().getPort();
+
+		jetty = new Server( new InetSocketAddress( "127.0.0.1", 0 ) );
+		jetty.setHandler( new WebAppContext( "src/main/webapp", "/" ) );
+		jetty.start();
+		proxy = "http://127.0.0.1:" + ( (ServerConnector) jetty.getConnectors()[0] ).getLocalPort() + "/webextensionhttpproxy";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		jetty.stop();
+		target.stop( 0 );
+	}
+
+	private static void serve( HttpExchange exchange ) throws IOException
+	{
+		received = exchange.getRequestHeaders();
+		Headers headers = exchange.getResponseHeaders();
+		int status = 200;
+		byte[] body;
+		switch ( exchange.getRequestURI().getPath() )
+		{
+			case "/get":
+				status = 202;
+				body = "hello".getBytes( UTF_8 );
+				break;
+			case "/post":
+				body = ( "got " + new String( read( exchange.getRequestBody() ), UTF_8 ) ).getBytes( UTF_8 );
+				break;
+			case "/page":
+				headers.add( "Content-Type", "text/html; charset=iso-8859-1" );
+				body = String.format( HTML, "", origin ).getBytes( ISO_8859_1 );
+				break;
+			default:
+				headers.add( "Content-Type", "text/html" );
+				headers.add( "Content-Encoding", "gzip" );
+				ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+				try ( GZIPOutputStream out = new GZIPOutputStream( gzip ) )
+				{
+					out.write( String.format( HTML, "", origin ).getBytes( UTF_8 ) );
+				}
+				body = gzip.toByteArray();
+		}
+		exchange.sendResponseHeaders( status, body.length == 0 ? -1 : body.length );
+		exchange.getResponseBody().write( body );
+		exchange.close();
+	}
+
+	private static HttpURLConnection call( String query ) throws IOException
+	{
+		HttpURLConnection conn = (HttpURLConnection) new URL( proxy + query ).openConnection();
+		conn.setRequestProperty( "X-Test", "sent" );
+		return conn;
+	}
+
+	private static byte[] read( InputStream in ) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for ( int b; ( b = in.read() ) != -1; )
+			out.write( b );
+		return out.toByteArray();
+	}
+
+	@Test
+	public void getForwardsHeadersAndReturnsStatusAndBody() throws Exception
+	{
+		HttpURLConnection conn = call( "?" + origin + "/get" );
+		assertEquals( 202, conn.getResponseCode() );
+		assertEquals( "hello", new String( read( conn.getInputStream() ), UTF_8 ) );
+		assertEquals( "sent", received.getFirst( "X-Test" ) );
+	}
+
+	@Test
+	public void postForwardsTheBody() throws Exception
+	{
+		HttpURLConnection conn = call( "?" + origin + "/post" );
+		conn.setDoOutput( true );
+		conn.getOutputStream().write( "name=value".getBytes( UTF_8 ) );
+		assertEquals( "got name=value", new String( read( conn.getInputStream() ), UTF_8 ) );
+	}
+
+	@Test
+	public void htmlLinksAreRoutedThroughTheProxyInThePageCharset() throws Exception
+	{
+		HttpURLConnection conn = call( "?" + origin + "/page" );
+		String routed = "/webextensionhttpproxy?" + origin;
+		assertArrayEquals( String.format( HTML, routed, routed ).getBytes( ISO_8859_1 ), read( conn.getInputStream() ) );
+	}
+
+	@Test
+	public void gzipBodyIsDecodedAndRewritten() throws Exception
+	{
+		HttpURLConnection conn = call( "?" + origin + "/gzip" );
+		String routed = "/webextensionhttpproxy?" + origin;
+		assertEquals( String.format( HTML, routed, routed ), new String( read( conn.getInputStream() ), UTF_8 ) );
+	}
+
+	@Test
+	public void noTargetUrlAnswers500() throws Exception
+	{
+		assertEquals( 500, call( "" ).getResponseCode() );
+	}
+}
