@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -66,6 +67,9 @@ public class HttpProxyTest
 		switch ( exchange.getRequestURI().getPath() )
 		{
 			case "/get":
+				headers.add( "Content-Type", "application/json" );
+				headers.add( "Set-Cookie", "SID=1" );
+				headers.add( "X-Target", "page" );
 				status = 202;
 				body = "hello".getBytes( UTF_8 );
 				break;
@@ -113,6 +117,9 @@ public class HttpProxyTest
 		assertEquals( 202, conn.getResponseCode() );
 		assertEquals( "hello", new String( read( conn.getInputStream() ), UTF_8 ) );
 		assertEquals( "sent", received.getFirst( "X-Test" ) );
+		assertEquals( "application/json", conn.getContentType() );
+		assertEquals( "SID=1", conn.getHeaderField( "Set-Cookie" ) );
+		assertEquals( "page", conn.getHeaderField( "X-Target" ) );
 	}
 
 	@Test
@@ -138,6 +145,7 @@ public class HttpProxyTest
 		HttpURLConnection conn = call( "?" + origin + "/gzip" );
 		String routed = "/webextensionhttpproxy?" + origin;
 		assertEquals( String.format( HTML, routed, routed ), new String( read( conn.getInputStream() ), UTF_8 ) );
+		assertNull( conn.getHeaderField( "Content-Encoding" ) );
 	}
 
 	@Test
