@@ -57,6 +57,7 @@ public class HttpProxy extends HttpServlet
 				forwardConn = (HttpURLConnection) new URL( newUrl ).openConnection();
 				copyRequestHeaders( httpReq, forwardConn );
 				forwardConn.setRequestProperty( "Cookie", sessionCookie );
+				forwardResponseCode = forwardConn.getResponseCode();
 
 				System.out.println( "Http proxy: Redirect to URL=(" + newUrl + ")" );
 			}

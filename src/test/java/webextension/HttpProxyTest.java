@@ -7,12 +7,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.security.KeyStore;
 import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -24,6 +32,8 @@ import org.junit.Test;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 // starts the webapp in Jetty, as web.xml maps it, and a target web server, both on this machine
 public class HttpProxyTest
@@ -36,6 +46,7 @@ public class HttpProxyTest
 	private static String origin;
 	private static String proxy;
 	private static volatile Headers received;
+	private static String landing;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -79,6 +90,15 @@ public class HttpProxyTest
 			case "/page":
 				headers.add( "Content-Type", "text/html; charset=iso-8859-1" );
 				body = String.format( HTML, "", origin ).getBytes( ISO_8859_1 );
+				break;
+			case "/moved":
+				headers.add( "Location", landing );
+				headers.add( "Set-Cookie", "SID=abc" );
+				status = 302;
+				body = new byte[0];
+				break;
+			case "/landing":
+				body = "landed".getBytes( UTF_8 );
 				break;
 			default:
 				headers.add( "Content-Type", "text/html" );
@@ -146,6 +166,47 @@ public class HttpProxyTest
 		String routed = "/webextensionhttpproxy?" + origin;
 		assertEquals( String.format( HTML, routed, routed ), new String( read( conn.getInputStream() ), UTF_8 ) );
 		assertNull( conn.getHeaderField( "Content-Encoding" ) );
+	}
+
+	@Test
+	public void redirectToHttpsIsFollowedWithTheCookie() throws Exception
+	{
+		// a key pair made now, that the landing server serves and this JVM, the proxy's too, trusts
+		File store = File.createTempFile( "proxy", ".p12" );
+		store.delete();
+		Process keytool = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+				"-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit" ).inheritIO().start();
+		assertEquals( 0, keytool.waitFor() );
+		KeyStore keys = KeyStore.getInstance( "PKCS12" );
+		try ( InputStream in = new FileInputStream( store ) )
+		{
+			keys.load( in, "changeit".toCharArray() );
+		}
+		store.delete();
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance( KeyManagerFactory.getDefaultAlgorithm() );
+		keyManagers.init( keys, "changeit".toCharArray() );
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm() );
+		trustManagers.init( keys );
+		SSLContext tls = SSLContext.getInstance( "TLS" );
+		tls.init( keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null );
+		HttpsURLConnection.setDefaultSSLSocketFactory( tls.getSocketFactory() );
+
+		HttpsServer server = HttpsServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+		server.setHttpsConfigurator( new HttpsConfigurator( tls ) );
+		server.createContext( "/", HttpProxyTest::serve );
+		server.start();
+		landing = "https://127.0.0.1:" + server.getAddress().getPort() + "/landing";
+		try
+		{
+			HttpURLConnection conn = call( "?" + origin + "/moved" );
+			assertEquals( 200, conn.getResponseCode() );
+			assertEquals( "landed", new String( read( conn.getInputStream() ), UTF_8 ) );
+			assertEquals( "SID=abc", received.getFirst( "Cookie" ) );
+		}
+		finally
+		{
+			server.stop( 0 );
+		}
 	}
 
 	@Test
