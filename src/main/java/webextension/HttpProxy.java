@@ -65,13 +65,13 @@ public class HttpProxy extends HttpServlet
 			httpResp.setStatus( forwardResponseCode );
 
 			// copy response headers
+			// a decoded gzip body is no longer gzip, and a decoded or rewritten body has another length
+			boolean gzip = "gzip".equalsIgnoreCase( forwardConn.getContentEncoding() );
 			for ( int i = 1; true; ++i )
 			{
 				String headerName = forwardConn.getHeaderFieldKey( i );
 				if ( headerName == null )
 					break;
-				// a decoded gzip body is no longer gzip, and a decoded or rewritten body has another length
-				boolean gzip = "gzip".equalsIgnoreCase( forwardConn.getContentEncoding() );
 				if ( headerName.equalsIgnoreCase( "Content-Encoding" ) && gzip ||
 						headerName.equalsIgnoreCase( "Content-Length" ) && ( gzip || isHtmlContent( forwardConn.getContentType() ) && isProxyUri( httpReq ) ) )
 					continue;

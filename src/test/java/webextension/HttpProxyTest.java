@@ -46,7 +46,7 @@ public class HttpProxyTest
 	private static String origin;
 	private static String proxy;
 	private static volatile Headers received;
-	private static String landing;
+	private static volatile String landing;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -100,8 +100,8 @@ public class HttpProxyTest
 			case "/landing":
 				body = "landed".getBytes( UTF_8 );
 				break;
-			default:
-				headers.add( "Content-Type", "text/html" );
+			default: // "/gzip", as plain text with a query
+				headers.add( "Content-Type", exchange.getRequestURI().getQuery() == null ? "text/html" : "text/plain" );
 				headers.add( "Content-Encoding", "gzip" );
 				ByteArrayOutputStream gzip = new ByteArrayOutputStream();
 				try ( GZIPOutputStream out = new GZIPOutputStream( gzip ) )
@@ -166,6 +166,7 @@ public class HttpProxyTest
 		String routed = "/webextensionhttpproxy?" + origin;
 		assertEquals( String.format( HTML, routed, routed ), new String( read( conn.getInputStream() ), UTF_8 ) );
 		assertNull( conn.getHeaderField( "Content-Encoding" ) );
+		assertEquals( String.format( HTML, "", origin ), new String( read( call( "?" + origin + "/gzip?plain" ).getInputStream() ), UTF_8 ) );
 	}
 
 	@Test
