@@ -1,5 +1,6 @@
 package webextension;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,6 +54,7 @@ public class HttpProxy extends HttpServlet
 				String newUrl = forwardConn.getHeaderField( "Location" );
 				forwardUrl = new URL( newUrl );
 				String sessionCookie = forwardConn.getHeaderField( "Set-Cookie" );
+				forwardConn.disconnect();
 				
 				forwardConn = (HttpURLConnection) new URL( newUrl ).openConnection();
 				copyRequestHeaders( httpReq, forwardConn );
@@ -78,7 +80,9 @@ public class HttpProxy extends HttpServlet
 				httpResp.setHeader( headerName, forwardConn.getHeaderField( i ) );
 			}
 
-			InputStream forwardInputStream = forwardConn.getInputStream();
+			InputStream forwardInputStream = forwardResponseCode >= 400 ? forwardConn.getErrorStream() : forwardConn.getInputStream();
+			if ( forwardInputStream == null ) // an error status with no body
+				return;
 			String contentType = forwardConn.getContentType();
 			if ( "gzip".equalsIgnoreCase( forwardConn.getContentEncoding() ) )
 			{
@@ -109,9 +113,11 @@ public class HttpProxy extends HttpServlet
 	private static void copyAndUpdateStream( InputStream inputStream, OutputStream outputStream, URL forwardUrl, HttpServletRequest httpReq, Charset charset ) throws IOException
 	{
 		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte buffer[] = new byte[32*1024];
 		for ( int i; (i = inputStream.read( buffer )) > 0; )
-			sb.append( new String( buffer, 0, i, charset ) );
+			bytes.write( buffer, 0, i );
+		sb.append( new String( bytes.toByteArray(), charset ) );
 
 		String uri = httpReq.getRequestURI();
 		sb = new StringBuilder( sb.toString().replace( "src=\"", "src=\"" + uri + "?" ).replace( "action=\"", "action=\"" + uri + "?" ) );

@@ -41,6 +41,9 @@ public class HttpProxyTest
 	// %1$s stands before the root-relative links, %2$s before the absolute one
 	private static final String HTML = "<img src=\"%1$s/img.png\"><script src=\"%2$s/a.js\"></script><form action=\"%1$s/submit\">caf\u00e9</form>";
 
+	// characters of three bytes, some of them split where the proxy's reads end
+	private static final String EUROS = new String( new char[100000] ).replace( '\0', '\u20ac' );
+
 	private static HttpServer target;
 	private static Server jetty;
 	private static String origin;
@@ -80,8 +83,7 @@ public class HttpProxyTest
 			case "/get":
 				headers.add( "Content-Type", "application/json" );
 				headers.add( "Set-Cookie", "SID=1" );
-				headers.add( "X-Target", "page" );
-				status = 202;
+				status = exchange.getRequestURI().getQuery() == null ? 202 : 404;
 				body = "hello".getBytes( UTF_8 );
 				break;
 			case "/post":
@@ -90,6 +92,14 @@ public class HttpProxyTest
 			case "/page":
 				headers.add( "Content-Type", "text/html; charset=iso-8859-1" );
 				body = String.format( HTML, "", origin ).getBytes( ISO_8859_1 );
+				break;
+			case "/euros":
+				headers.add( "Content-Type", "text/html" );
+				body = EUROS.getBytes( UTF_8 );
+				break;
+			case "/missing":
+				status = 404;
+				body = new byte[0];
 				break;
 			case "/moved":
 				headers.add( "Location", landing );
@@ -139,7 +149,11 @@ public class HttpProxyTest
 		assertEquals( "sent", received.getFirst( "X-Test" ) );
 		assertEquals( "application/json", conn.getContentType() );
 		assertEquals( "SID=1", conn.getHeaderField( "Set-Cookie" ) );
-		assertEquals( "page", conn.getHeaderField( "X-Target" ) );
+
+		conn = call( "?" + origin + "/get?gone" );
+		assertEquals( 404, conn.getResponseCode() );
+		assertEquals( "hello", new String( read( conn.getErrorStream() ), UTF_8 ) );
+		assertEquals( 404, call( "?" + origin + "/missing" ).getResponseCode() );
 	}
 
 	@Test
@@ -157,6 +171,7 @@ public class HttpProxyTest
 		HttpURLConnection conn = call( "?" + origin + "/page" );
 		String routed = "/webextensionhttpproxy?" + origin;
 		assertArrayEquals( String.format( HTML, routed, routed ).getBytes( ISO_8859_1 ), read( conn.getInputStream() ) );
+		assertEquals( EUROS, new String( read( call( "?" + origin + "/euros" ).getInputStream() ), UTF_8 ) );
 	}
 
 	@Test
