@@ -69,13 +69,14 @@ public class HttpProxy extends HttpServlet
 			// copy response headers
 			// a decoded gzip body is no longer gzip, and a decoded or rewritten body has another length
 			boolean gzip = "gzip".equalsIgnoreCase( forwardConn.getContentEncoding() );
+			boolean rewrite = isHtmlContent( forwardConn.getContentType() ) && isProxyUri( httpReq );
 			for ( int i = 1; true; ++i )
 			{
 				String headerName = forwardConn.getHeaderFieldKey( i );
 				if ( headerName == null )
 					break;
 				if ( headerName.equalsIgnoreCase( "Content-Encoding" ) && gzip ||
-						headerName.equalsIgnoreCase( "Content-Length" ) && ( gzip || isHtmlContent( forwardConn.getContentType() ) && isProxyUri( httpReq ) ) )
+						headerName.equalsIgnoreCase( "Content-Length" ) && ( gzip || rewrite ) )
 					continue;
 				httpResp.setHeader( headerName, forwardConn.getHeaderField( i ) );
 			}
@@ -84,14 +85,14 @@ public class HttpProxy extends HttpServlet
 			if ( forwardInputStream == null ) // an error status with no body
 				return;
 			String contentType = forwardConn.getContentType();
-			if ( "gzip".equalsIgnoreCase( forwardConn.getContentEncoding() ) )
+			if ( gzip )
 			{
 				forwardInputStream = new GZIPInputStream( forwardInputStream );
 				if ( contentType != null )
 					httpResp.setContentType( contentType );
 			}
 
-			if ( isHtmlContent( contentType) && isProxyUri( httpReq ) )
+			if ( rewrite )
 				copyAndUpdateStream( forwardInputStream, httpResp.getOutputStream(), forwardUrl, httpReq, toCharset( contentType ) );
 			else
 				copyStream( forwardInputStream, httpResp.getOutputStream() );

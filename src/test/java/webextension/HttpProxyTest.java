@@ -80,7 +80,7 @@ public class HttpProxyTest
 		byte[] body;
 		switch ( exchange.getRequestURI().getPath() )
 		{
-			case "/get":
+			case "/get": // 404 with a query
 				headers.add( "Content-Type", "application/json" );
 				headers.add( "Set-Cookie", "SID=1" );
 				status = exchange.getRequestURI().getQuery() == null ? 202 : 404;
