@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 public class HttpProxy extends HttpServlet
 {
 	@Override
-	public void service( final ServletRequest request, final ServletResponse response ) throws java.io.IOException, ServletException
+	public void service( final ServletRequest request, final ServletResponse response ) throws IOException, ServletException
 	{
 		HttpServletRequest httpReq = (HttpServletRequest)request;
 		HttpServletResponse httpResp = (HttpServletResponse)response;
@@ -149,14 +149,14 @@ public class HttpProxy extends HttpServlet
 
 	private static void copyRequestHeaders( HttpServletRequest httpReq, HttpURLConnection forwardConn )
 	{
-		Enumeration headers = httpReq.getHeaderNames();
+		Enumeration<String> headers = httpReq.getHeaderNames();
 		while ( headers.hasMoreElements() )
 		{
-			String key = (String) headers.nextElement();
+			String key = headers.nextElement();
 
-			Enumeration values = httpReq.getHeaders( key );
+			Enumeration<String> values = httpReq.getHeaders( key );
 			while ( values.hasMoreElements() )
-				forwardConn.addRequestProperty( key, (String) values.nextElement() );
+				forwardConn.addRequestProperty( key, values.nextElement() );
 		}
 	}
 
