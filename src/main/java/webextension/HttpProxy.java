@@ -56,7 +56,7 @@ public class HttpProxy extends HttpServlet
 				String sessionCookie = forwardConn.getHeaderField( "Set-Cookie" );
 				forwardConn.disconnect();
 				
-				forwardConn = (HttpURLConnection) new URL( newUrl ).openConnection();
+				forwardConn = (HttpURLConnection) forwardUrl.openConnection();
 				copyRequestHeaders( httpReq, forwardConn );
 				forwardConn.setRequestProperty( "Cookie", sessionCookie );
 				forwardResponseCode = forwardConn.getResponseCode();
