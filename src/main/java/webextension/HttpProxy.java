@@ -113,20 +113,19 @@ public class HttpProxy extends HttpServlet
 	// rewrites src/action attributes of the HTML so that they are routed through this proxy
 	private static void copyAndUpdateStream( InputStream inputStream, OutputStream outputStream, URL forwardUrl, HttpServletRequest httpReq, Charset charset ) throws IOException
 	{
-		StringBuilder sb = new StringBuilder();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte buffer[] = new byte[32*1024];
 		for ( int i; (i = inputStream.read( buffer )) > 0; )
 			bytes.write( buffer, 0, i );
-		sb.append( new String( bytes.toByteArray(), charset ) );
+		String html = new String( bytes.toByteArray(), charset );
 
 		String uri = httpReq.getRequestURI();
-		sb = new StringBuilder( sb.toString().replace( "src=\"", "src=\"" + uri + "?" ).replace( "action=\"", "action=\"" + uri + "?" ) );
+		html = html.replace( "src=\"", "src=\"" + uri + "?" ).replace( "action=\"", "action=\"" + uri + "?" );
 
 		int port = forwardUrl.getPort();
 		String base = forwardUrl.getProtocol() + "://" + forwardUrl.getHost() + ( port == -1 ? "" : ( ":" + port ) );
 
-		String body = sb.toString().replace( "\"" + uri + "?/", "\"" + uri + "?" + base + "/" );
+		String body = html.replace( "\"" + uri + "?/", "\"" + uri + "?" + base + "/" );
 		outputStream.write( body.getBytes( charset ) );
 	}
 
