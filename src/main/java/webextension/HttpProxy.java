@@ -81,7 +81,7 @@ public class HttpProxy extends HttpServlet
 				httpResp.setHeader( headerName, forwardConn.getHeaderField( i ) );
 			}
 
-			InputStream forwardInputStream = forwardResponseCode >= 400 ? forwardConn.getErrorStream() : forwardConn.getInputStream();
+			InputStream forwardInputStream = forwardResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? forwardConn.getErrorStream() : forwardConn.getInputStream();
 			if ( forwardInputStream == null ) // an error status with no body
 				return;
 			String contentType = forwardConn.getContentType();
