@@ -82,7 +82,8 @@ public class HttpProxy extends HttpServlet
 			}
 
 			InputStream forwardInputStream = forwardResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? forwardConn.getErrorStream() : forwardConn.getInputStream();
-			if ( forwardInputStream == null ) // an error status with no body
+			// an error status with no body
+			if ( forwardInputStream == null )
 				return;
 			String contentType = forwardConn.getContentType();
 			if ( gzip )
